@@ -1,0 +1,12 @@
+/*
+ * Writes the given display cutout mode into a window's layout params.
+ */
+package com.pritario.h5game.web;
+
+import android.view.WindowManager;
+
+public final class NativeBridge$$ExternalSyntheticApiModelOutline0 {
+    public static void m(WindowManager.LayoutParams params, int layoutInDisplayCutoutMode) {
+        params.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode;
+    }
+}
