@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,6 +41,9 @@ public class MainActivityTest extends GameTestBase {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://a.example/"));
         activity.startActivity(intent);
         assertTrue(logged("ChannelSdk", "startActivity[" + activity + ", " + intent));
+        activity.startActivityForResult(intent, 5);
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        assertTrue(logged("ChannelSdk", "onActivityResult[" + activity + ", 5, -1, null]"));
         controller.newIntent(intent);
         assertTrue(logged("ChannelSdk", "onNewIntent[" + activity));
         activity.onRequestPermissionsResult(7, new String[] {"p"}, new int[] {0});
