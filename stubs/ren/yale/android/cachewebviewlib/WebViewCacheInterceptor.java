@@ -56,8 +56,9 @@ public final class WebViewCacheInterceptor {
             return null;
         }
         String path = String.join("/", httpUrl.pathSegments());
-        String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        if (path.lastIndexOf('.') < 0 || !extensionConfig.canCache(extension)) {
+        int dot = path.lastIndexOf('.');
+        String extension = dot < 0 ? "" : path.substring(dot + 1).toLowerCase(Locale.ROOT);
+        if (!extensionConfig.canCache(extension)) {
             return null;
         }
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
