@@ -85,18 +85,19 @@ public final class WebViewCacheInterceptor {
                 request.header(header.getKey(), header.getValue());
             }
         }
+        Request plain = request.build();
         try {
             Response response = null;
             if (force) {
                 // Unsatisfiable (504) when nothing is cached: then the server is asked.
-                response = client.newCall(request.cacheControl(CacheControl.FORCE_CACHE).build()).execute();
+                response = client.newCall(plain.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build()).execute();
                 if (!response.isSuccessful()) {
                     response.close();
                     response = null;
                 }
             }
             if (response == null) {
-                response = client.newCall(request.cacheControl(new CacheControl.Builder().build()).build()).execute();
+                response = client.newCall(plain).execute();
             }
             if (!response.isSuccessful()) {
                 response.close();

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.security.Permission;
+import java.time.Duration;
 
 /**
  * Starts MainActivity as the app does and hands tests its WebView, the page's view of it and the
@@ -57,6 +58,11 @@ public abstract class GameTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, running the tasks that come due. */
+    protected static void passMillis(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The payload of the last call the page received, checked to be a call of {@code function}. */

@@ -2,15 +2,10 @@ package com.shjuhe.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.pritario.h5game.GameTestBase;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 /** Events that the channel SDK raises by itself, through the callback the app gave it. */
 public class ChannelEventsTest extends GameTestBase {
@@ -24,8 +19,7 @@ public class ChannelEventsTest extends GameTestBase {
     @Test
     public void channelAccountSwitchLogsOut() throws Exception {
         ChannelSdkContext.callback.onEvent(10, "switch", null);
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        passMillis(1000);
         assertEquals(1, pageReceived("receiveLogout").getInt("result"));
     }
 

@@ -3,11 +3,9 @@ package com.pritario.h5game.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.Process;
 
 import com.pritario.h5game.GameTestBase;
@@ -18,8 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.time.Duration;
-
 /** The bridge calls that go through the channel SDK, from the page's call to its answer. */
 public class NativeBridgeSdkTest extends GameTestBase {
 
@@ -27,10 +23,6 @@ public class NativeBridgeSdkTest extends GameTestBase {
         bridge.loginSDK();
         idle();
         return pageReceived("loginSDK").getString("userId");
-    }
-
-    private static void passMillis(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
