@@ -19,6 +19,8 @@ public class SplashActivity extends JHSplashActivity {
      */
     private static final long SPLASH_DISPLAY_TIME_MS = 2000L;
 
+    private final Runnable startMainTask = this::startMainActivity;
+
     @Override
     public void onJHSplashFinish() {
         // The layout is only shown once the base splash finishes, and it stays up for
@@ -26,7 +28,14 @@ public class SplashActivity extends JHSplashActivity {
         setContentView(R.layout.activity_splash);
 
         // 使用 TaskManager 延迟启动 MainActivity
-        TaskManager.executeMainThreadDelayed(this::startMainActivity, SPLASH_DISPLAY_TIME_MS);
+        TaskManager.executeMainThreadDelayed(startMainTask, SPLASH_DISPLAY_TIME_MS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the delay ends cancels the switch to MainActivity.
+        TaskManager.cancelMainThread(startMainTask);
+        super.onDestroy();
     }
 
     /**

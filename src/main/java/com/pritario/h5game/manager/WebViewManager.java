@@ -445,7 +445,7 @@ public class WebViewManager {
                 intent.setComponent(null);
                 intent.setSelector(null);
                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                if (!TextUtils.isEmpty(fallbackUrl)) {
+                if (URLUtil.isNetworkUrl(fallbackUrl)) {
                     loadUrl(fallbackUrl);
                     return true;
                 }

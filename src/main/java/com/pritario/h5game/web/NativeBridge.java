@@ -491,7 +491,7 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface
-    public void setAntiAddictTimeLimited(Long timeLimited, int channelCallback) {
+    public void setAntiAddictTimeLimited(long timeLimited, int channelCallback) {
         loginSdk.jsToSetAntiAddictTimeLimited(timeLimited, channelCallback);
     }
 

@@ -50,6 +50,11 @@ public class WebViewManagerTest extends GameTestBase {
         assertEquals("https://fallback.example/scan", page.getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        assertTrue(client.shouldOverrideUrlLoading(webView,
+                "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=javascript%3Aalert(1);end"));
+        assertEquals("https://fallback.example/scan", page.getLastLoadedUrl());
+        assertEquals("zxing://scan/", shadowOf(activity).getNextStartedActivity().getDataString());
+
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent://scan/#Intent;scheme=zxing;package=app.scanner;end"));
         Intent app = shadowOf(activity).getNextStartedActivity();
         assertEquals("zxing://scan/", app.getDataString());

@@ -161,7 +161,7 @@ public class NativeBridgeDeviceTest extends GameTestBase {
     }
 
     @Test
-    public void loggedOnlyCallsChangeNothing() {
+    public void loggedOnlyCallsChangeNothing() throws Exception {
         String before = page.getLastEvaluatedJavascript();
         int logs = ShadowLog.getLogs().size();
         bridge.deleteAccount();
@@ -169,7 +169,8 @@ public class NativeBridgeDeviceTest extends GameTestBase {
         bridge.submitGiftCode("GIFT");
         bridge.extraChanged(1, "r");
         bridge.extraChanged(2, "r", "d");
-        bridge.setAntiAddictTimeLimited(60L, 1);
+        // The page's bridge hands JS numbers only to primitive parameters.
+        NativeBridge.class.getMethod("setAntiAddictTimeLimited", long.class, int.class).invoke(bridge, 60L, 1);
         bridge.dismissFloatView();
         bridge.switchRoles();
         bridge.showVipWindow();
