@@ -5,8 +5,8 @@ package com.pritario.h5game.web;
 
 import android.view.WindowManager;
 
-public final class NativeBridge$$ExternalSyntheticApiModelOutline0 {
-    public static void m(WindowManager.LayoutParams params, int layoutInDisplayCutoutMode) {
+public final class DisplayCutoutCompat {
+    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams params, int layoutInDisplayCutoutMode) {
         params.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode;
     }
 }
