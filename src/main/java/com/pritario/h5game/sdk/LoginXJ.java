@@ -109,7 +109,7 @@ public class LoginXJ {
             JSONObject json = new JSONObject();
             try {
                 json.put("result", SdkFunction.isSupportAccountSwitch());
-                EventBus.getDefault().post(new EventParam(10008, json));
+                EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsIsSupportAccountSwitch, json));
             } catch (JSONException e) {
                 Log.e(TAG, "[LoginXJ] Failed to build account switch response", e);
             }
@@ -173,11 +173,11 @@ public class LoginXJ {
                     result.put("xjgame_type", type);
                     Log.i(TAG, "[LoginXJ] 渠道校验成功 - result: " + result);
 
-                    EventBus.getDefault().post(new EventParam(10009, result));
+                    EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsChannelCallback, result));
                 } catch (JSONException e) {
                     Log.e(TAG, "[LoginXJ] 添加type字段失败", e);
                     // Event 10009 is still posted without xjgame_type, so JS always gets a reply.
-                    EventBus.getDefault().post(new EventParam(10009, result));
+                    EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsChannelCallback, result));
                 }
             }
         }));
@@ -232,7 +232,7 @@ public class LoginXJ {
                     Log.e(TAG, "[LoginXJ] Failed to build identification response", e);
                 }
                 // Posted even if building the JSON failed part way.
-                EventBus.getDefault().post(new EventParam(10004, json));
+                EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsIdentification, json));
             }
         }));
     }
@@ -256,7 +256,7 @@ public class LoginXJ {
             
             Log.i(TAG, "[LoginXJ] 登录成功 - UID: " + userId);
             
-            EventBus.getDefault().post(new EventParam(10001, root));
+            EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsLoginSucc, root));
             
         } catch (JSONException e) {
             Log.e(TAG, "[LoginXJ] Failed to create login success JSON", e);
@@ -272,7 +272,7 @@ public class LoginXJ {
             
             Log.i(TAG, "[LoginXJ] 登录失败");
             
-            EventBus.getDefault().post(new EventParam(10002, root));
+            EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsLoginFail, root));
 
         } catch (JSONException e) {
             Log.e(TAG, "[LoginXJ] Failed to create login fail JSON", e);
@@ -297,7 +297,7 @@ public class LoginXJ {
                 
                 Log.i(TAG, "[LoginXJ] 用户登出 - UID: " + user.getUserId());
                 
-                EventBus.getDefault().post(new EventParam(10003, root));
+                EventBus.getDefault().post(new EventParam(EventParam.EventType.ToJsLogout, root));
 
                 user.clear();
             } catch (JSONException e) {
