@@ -18,6 +18,7 @@ import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import com.pritario.h5game.common.EventParam;
+import com.pritario.h5game.config.AppConfig;
 import com.pritario.h5game.manager.SdkInitializer;
 import com.pritario.h5game.manager.WebViewManager;
 import com.pritario.h5game.utils.JavaScriptInvoker;
@@ -46,7 +47,7 @@ public class MainActivity extends Activity implements DownloadListener {
     /**
      * Log tag shared by every log line in this activity.
      */
-    private static final String TAG = "JSDK";
+    private static final String TAG = AppConfig.TAG;
 
     private WebViewManager webViewManager;
     private SdkInitializer sdkInitializer;
@@ -218,7 +219,7 @@ public class MainActivity extends Activity implements DownloadListener {
         keyboardLayoutWorkaround = KeyboardLayoutWorkaround.attach(this);
 
         // 设置JavaScript接口
-        webViewManager.addJavaScriptInterface(new NativeBridge(this, webView), "Native");
+        webViewManager.addJavaScriptInterface(new NativeBridge(this, webView), AppConfig.JS_BRIDGE_NAME);
 
         // 设置下载监听器
         webViewManager.setDownloadListener(this);

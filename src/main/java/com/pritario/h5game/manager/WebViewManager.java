@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -35,6 +36,7 @@ import com.pritario.h5game.config.AppConfig;
 import com.pritario.h5game.utils.ShellLog;
 import com.pritario.h5game.web.NativeBridge;
 import com.pritario.h5game.web.WebViewCacheSupport;
+import com.vellerel.h33.shengheyinghe.BuildConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,10 +147,10 @@ public class WebViewManager {
         // Cookie设置
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setAcceptThirdPartyCookies(webView, true);
+        cookieManager.setAcceptThirdPartyCookies(webView, AppConfig.ACCEPT_THIRD_PARTY_COOKIES);
 
         // 设置WebView支持透明背景，实现原生loading显示
-        webView.setBackgroundColor(0); // 透明背景
+        webView.setBackgroundColor(Color.TRANSPARENT); // 透明背景
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
@@ -177,7 +179,7 @@ public class WebViewManager {
                 if (response != null && request != null && request.getUrl() != null) {
                     // 只对预加载资源添加 CORS 头（H33 资源域）
                     String url = request.getUrl().toString();
-                    if (url.contains("/h33/")) {
+                    if (url.contains(AppConfig.ASSETS_RESOURCE_PATH)) {
                         addCorsHeadersIfNeeded(response);
                     }
                 }
@@ -186,7 +188,7 @@ public class WebViewManager {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 WebResourceResponse response = WebViewCacheInterceptorInst.getInstance().interceptRequest(url);
-                if (response != null && url != null && url.contains("/h33/")) {
+                if (response != null && url != null && url.contains(AppConfig.ASSETS_RESOURCE_PATH)) {
                     addCorsHeadersIfNeeded(response);
                 }
                 return response;
@@ -332,7 +334,7 @@ public class WebViewManager {
             webView.clearHistory();
 
             // 移除JavaScript接口
-            webView.removeJavascriptInterface("Native");
+            webView.removeJavascriptInterface(AppConfig.JS_BRIDGE_NAME);
 
             // 清除监听器，避免回调访问已释放资源
             webView.setDownloadListener(null);
@@ -419,8 +421,8 @@ public class WebViewManager {
 
     private Map<String, String> buildExtraHeaders() {
         Map<String, String> headers = new HashMap<>();
-        if (!TextUtils.isEmpty("https://cdn.game.example/")) {
-            headers.put("Referer", "https://cdn.game.example/");
+        if (!TextUtils.isEmpty(BuildConfig.URL_HEADERS_REFERER)) {
+            headers.put("Referer", BuildConfig.URL_HEADERS_REFERER);
         }
         return headers;
     }

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.pritario.h5game.activity.MainActivity;
 import com.pritario.h5game.common.EventParam;
+import com.pritario.h5game.config.AppConfig;
 import com.pritario.h5game.manager.TaskManager;
 import com.pritario.h5game.storage.ShellStorage;
 import com.shjuhe.GameFunction;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * 10008 account-switch support, 10009 channel check.
  */
 public class LoginXJ {
-    private static final String TAG = "JSDK";
+    private static final String TAG = AppConfig.TAG;
     
     private static final LoginXJ INSTANCE = new LoginXJ();
     

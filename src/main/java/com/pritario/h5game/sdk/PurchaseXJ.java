@@ -3,6 +3,7 @@ package com.pritario.h5game.sdk;
 import android.util.Log;
 
 import com.pritario.h5game.activity.MainActivity;
+import com.pritario.h5game.config.AppConfig;
 import com.pritario.h5game.manager.TaskManager;
 import com.shjuhe.sdk.SdkFunction;
 
@@ -17,7 +18,7 @@ import org.json.JSONObject;
  * 处理游戏内支付逻辑
  */
 public final class PurchaseXJ {
-    private static final String TAG = "JSDK";
+    private static final String TAG = AppConfig.TAG;
     private static final PurchaseXJ INSTANCE = new PurchaseXJ();
     
     /**

@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.webkit.WebViewCompat;
 
 import com.pritario.h5game.activity.MainActivity;
+import com.pritario.h5game.config.AppConfig;
 import com.pritario.h5game.manager.TaskManager;
 import com.pritario.h5game.sdk.LoginXJ;
 import com.pritario.h5game.sdk.PurchaseXJ;
@@ -55,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class NativeBridge {
-    private static final String TAG = "JSDK";
+    private static final String TAG = AppConfig.TAG;
     /**
      * The upper bound callOnMainThread waits for a posted call. getWebViewInfo waits twice, for
      * the URL and the user agent, so it can take up to four seconds.
@@ -193,7 +194,7 @@ public final class NativeBridge {
         // added so far, and that partial object is still returned.
         JSONObject info = new JSONObject();
         try {
-            info.put("bridgeName", "Native");
+            info.put("bridgeName", AppConfig.JS_BRIDGE_NAME);
             info.put("androidVersion", Build.VERSION.RELEASE);
             info.put("apiLevel", Build.VERSION.SDK_INT);
             info.put("deviceId", getDeviceId());
