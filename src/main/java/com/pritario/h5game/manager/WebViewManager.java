@@ -127,7 +127,7 @@ public class WebViewManager {
                 : WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // API 级别相关设置
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webSettings.setSafeBrowsingEnabled(true);
             webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
         }

@@ -505,8 +505,8 @@ public class LoginXJ {
     
     public void jsToSubUserInfo(JSONObject jsonObject) {
         TaskManager.executeMainThread(() -> {
-            // Raw map of string values, with "" for missing keys. type is forwarded unchanged.
-            Map map = new HashMap<>();
+            // Map of the raw string values, with "" for missing keys. type is forwarded unchanged.
+            Map<String, String> map = new HashMap<>();
             map.put("server_id", jsonObject.optString("server_id"));
             map.put("server_name", jsonObject.optString("server_name"));
             map.put("role_id", jsonObject.optString("role_id"));

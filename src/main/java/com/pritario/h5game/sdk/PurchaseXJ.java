@@ -49,7 +49,7 @@ public final class PurchaseXJ {
         }
         // Built on the caller's thread. Every value is the raw string from JS, "" when absent;
         // amount and game_sign are passed through unchanged.
-        Map map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         map.put("role_id", jsonObject.optString("role_id"));
         map.put("role_name", jsonObject.optString("role_name"));
         map.put("server_id", jsonObject.optString("server_id"));
@@ -63,9 +63,7 @@ public final class PurchaseXJ {
         map.put("notify_url", jsonObject.optString("notify_url"));
         map.put("game_sign", jsonObject.optString("game_sign"));
         // Only the SDK call itself is moved to the main thread.
-        TaskManager.executeMainThread(() -> {
-            SdkFunction.pay(map);
-        });
+        TaskManager.executeMainThread(() -> SdkFunction.pay(map));
     }
 
     /**

@@ -21,9 +21,9 @@ public final class KeyboardLayoutWorkaround implements ViewTreeObserver.OnGlobal
     private int previousUsableHeight;
 
     private KeyboardLayoutWorkaround(Activity activity) {
-        // The cast assumes the content view is a FrameLayout and its first child uses
+        // This assumes the content view is a FrameLayout and its first child uses
         // FrameLayout.LayoutParams.
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         childOfContent = content != null ? content.getChildAt(0) : null;
         layoutParams = childOfContent != null
                 ? (FrameLayout.LayoutParams) childOfContent.getLayoutParams()

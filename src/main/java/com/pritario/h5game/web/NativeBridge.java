@@ -313,7 +313,7 @@ public final class NativeBridge {
         }
 
         try {
-            WifiManager wifiManager = (WifiManager) ContextCompat.getSystemService(applicationContext, WifiManager.class);
+            WifiManager wifiManager = ContextCompat.getSystemService(applicationContext, WifiManager.class);
             if (wifiManager == null) {
                 return 0;
             }
@@ -529,7 +529,7 @@ public final class NativeBridge {
     }
 
     private boolean isOnWifi() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) ContextCompat.getSystemService(applicationContext, ConnectivityManager.class);
+        ConnectivityManager connectivityManager = ContextCompat.getSystemService(applicationContext, ConnectivityManager.class);
         if (connectivityManager == null) {
             return false;
         }

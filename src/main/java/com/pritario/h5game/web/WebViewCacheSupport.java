@@ -39,7 +39,7 @@ public final class WebViewCacheSupport {
             File cacheDir = ShellStorage.getWebViewCacheDirectory(app);
             WebViewCacheInterceptor.Builder builder = new WebViewCacheInterceptor.Builder(app);
             builder.setCachePath(cacheDir)
-                    .setCacheSize((long) BuildConfig.WEBVIEW_CACHE_SIZE_MB * 1024L * 1024L);
+                    .setCacheSize(BuildConfig.WEBVIEW_CACHE_SIZE_MB * 1024L * 1024L);
             builder.setAssetsDir("static");
             CacheExtensionConfig extension = new CacheExtensionConfig() {
                 @Override
