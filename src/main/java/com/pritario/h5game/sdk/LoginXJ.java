@@ -169,7 +169,7 @@ public class LoginXJ {
         Log.i(TAG, "[LoginXJ] 开始渠道校验回调, type: " + type);
         TaskManager.executeMainThread(() -> SdkFunction.channelCallback(new OnChannelCallBack() {
             @Override
-            public void onResult(String arg0, JSONObject result) {
+            public void onResult(String channel, JSONObject result) {
                 try {
                     result.put("xjgame_type", type);
                     Log.i(TAG, "[LoginXJ] 渠道校验成功 - result: " + result);

@@ -132,8 +132,8 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface
-    public void exitGame(int data) {
-        loginSdk.jsToExitGame(data);
+    public void exitGame(int type) {
+        loginSdk.jsToExitGame(type);
     }
 
     @JavascriptInterface
@@ -392,15 +392,14 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface
-    public void openUrl(String json) {
-        // The argument is the URL itself, not JSON. Only null or empty text is rejected, and
-        // anything else is parsed as a URI as given.
-        if (TextUtils.isEmpty(json)) {
+    public void openUrl(String url) {
+        // Only null or empty text is rejected, and anything else is parsed as a URI as given.
+        if (TextUtils.isEmpty(url)) {
             Log.w(TAG, "[NativeBridge] openUrl called with empty url");
             return;
         }
 
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(json));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         // With no component or selector set, the system picks the handler only by action, category
         // and data, and the browsable category limits the choice to activities that accept links.
@@ -412,7 +411,7 @@ public final class NativeBridge {
         try {
             applicationContext.startActivity(intent);
         } catch (ActivityNotFoundException exception) {
-            Log.w(TAG, "[NativeBridge] No application can handle url: " + json, exception);
+            Log.w(TAG, "[NativeBridge] No application can handle url: " + url, exception);
         }
     }
 
@@ -456,8 +455,8 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface
-    public void channelCallback(int data) {
-        loginSdk.jsToChannelCallback(data);
+    public void channelCallback(int type) {
+        loginSdk.jsToChannelCallback(type);
     }
 
     @JavascriptInterface
@@ -481,9 +480,9 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface
-    public void extraChanged(int requestCode, String json) {
+    public void extraChanged(int requestCode, String result) {
         // Both extraChanged overloads only write their arguments to the log.
-        Log.i(TAG, "[NativeBridge] extraChanged requestCode=" + requestCode + ", result=" + json);
+        Log.i(TAG, "[NativeBridge] extraChanged requestCode=" + requestCode + ", result=" + result);
     }
 
     @JavascriptInterface
@@ -492,8 +491,8 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface
-    public void setAntiAddictTimeLimited(long timeLimited, int channelCallback) {
-        loginSdk.jsToSetAntiAddictTimeLimited(timeLimited, channelCallback);
+    public void setAntiAddictTimeLimited(long timestamp, int timeline) {
+        loginSdk.jsToSetAntiAddictTimeLimited(timestamp, timeline);
     }
 
     @JavascriptInterface
